@@ -142,7 +142,7 @@ public class Initializer {
         encryptData = server.encryptMessage(decryptData, encryptionKeyHandle[0]);
 
         // 用户对数据解密
-        decryptData = client.decryptMessage(serverRandomForUserString, serverRandomForUserString, encryptData);
+        decryptData = client.decryptMessage(clientRandom, serverRandomForUserString, encryptData);
 
         long runtime = (System.nanoTime() - strtime)/1000000;
         Loggings.runtimeLogger.info("preloadInitTime: {}ms", runtime);

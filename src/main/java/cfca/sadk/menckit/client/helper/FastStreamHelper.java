@@ -64,7 +64,7 @@ public class FastStreamHelper implements StreamHelper, SMObjectIdentifiers {
 	}
 
 	@Override
-	public void encryptFile(String clientRandom, String serverRandom, String sourcePath, String outputPath)
+	public void encryptFile(String sourcePath, String outputPath, String clientRandom, String serverRandom)
 			throws MenckitException {
 		Args.notNull(clientRandom, "clientRandom");
 		Args.notNull(sourcePath, "sourcePath");
@@ -172,7 +172,7 @@ public class FastStreamHelper implements StreamHelper, SMObjectIdentifiers {
 	}
 
 	@Override
-	public void decryptFile(String clientRandom, String serverRandom, String encryptPath, String outputPath)
+	public void decryptFile(String encryptPath, String outputPath, String clientRandom, String serverRandom)
 			throws MenckitException {
 		Args.notNull(encryptPath, "encryptPath");
 		Args.notNull(outputPath, "outputPath");

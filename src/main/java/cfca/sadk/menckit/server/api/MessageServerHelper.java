@@ -1,7 +1,18 @@
 package cfca.sadk.menckit.server.api;
 
+import cfca.sadk.menckit.client.impl.ClientRandom;
+import cfca.sadk.menckit.common.AuthResult;
+import cfca.sadk.menckit.common.Constants;
+import cfca.sadk.menckit.common.Errcode;
 import cfca.sadk.menckit.common.MenckitException;
+import cfca.sadk.menckit.common.asn1.EncryptDataResult;
 import cfca.sadk.menckit.common.asn1.SeMessage;
+import cfca.sadk.menckit.common.helper.SM4DataHelper;
+import cfca.sadk.menckit.common.helper.SM4EncryptedHelper;
+import cfca.sadk.menckit.common.util.Args;
+import cfca.sadk.menckit.common.util.HashHelper;
+import cfca.sadk.menckit.common.util.Strings;
+import cfca.sadk.org.bouncycastle.util.Arrays;
 
 public class MessageServerHelper {
 	private final SeMessage message;
@@ -39,7 +50,8 @@ public class MessageServerHelper {
 	 * 
 	 */
 	public byte[] serverEncryptRandom(byte[] clientRandom, byte[] serverRandom) throws MenckitException{
-		throw new UnsupportedOperationException("serverEncryptRandom");
+		Args.notNull(serverRandom, "serverRandom");
+		return encrypt(agreementKey(clientRandom, null), false, serverRandom);
 	}
 	
 	/**
@@ -54,7 +66,8 @@ public class MessageServerHelper {
 	 * 
 	 */
 	public byte[] serverEncryptMessage(byte[] clientRandom, byte[] serverRandom, byte[] sourceData) throws MenckitException{
-		throw new UnsupportedOperationException("serverEncryptMessage");
+		Args.notNull(sourceData, "sourceData");
+		return encrypt(agreementKey(clientRandom, serverRandom), serverRandom != null, sourceData);
 	}
 	
 	/**
@@ -69,7 +82,51 @@ public class MessageServerHelper {
 	 * 
 	 */
 	public byte[] serverDecryptMessage(byte[] clientRandom, byte[] serverRandom, byte[] encryptData) throws MenckitException{
-		throw new UnsupportedOperationException("serverDecryptMessage");
+		Args.notNull(encryptData, "encryptData");
+		byte[] sm4key = agreementKey(clientRandom, serverRandom);
+		SeMessage clientMessage;
+		try {
+			clientMessage = SeMessage.getInstance(encryptData);
+		} catch (Exception e) {
+			throw new MenckitException(Errcode.msgDecodeFailed, "serverDecryptMessage", e);
+		}
+		AuthResult authResult = clientMessage.getAuthResult();
+		if (!Arrays.areEqual(HashHelper.auth(authResult.getNonce(), sm4key), authResult.getNonceAuth())) {
+			throw new MenckitException(Errcode.nonceInvalid, "nonceAuthFailed");
+		}
+		EncryptDataResult result = clientMessage.getEncryptDataResult();
+		if (result.isEncryptByGCM()) {
+			return SM4DataHelper.decryptByGCM(sm4key, result.getSm4Iv(), result.getSm4EncryptData(), result.getSm4IcvLength(), null);
+		}
+		byte[] decryptData = SM4DataHelper.decryptBySM4(sm4key, result.getSm4Iv(), result.getSm4EncryptData());
+		byte[] sourceHmac = HashHelper.hmac(decryptData, sm4key, Constants.MODE_CBC, clientMessage.getVersion());
+		if (!Arrays.areEqual(sourceHmac, clientMessage.getSourceHmac())) {
+			throw new MenckitException(Errcode.hashNotMatch, "sourceHmac not match");
+		}
+		return decryptData;
+	}
+
+	/** 协商密钥：客户端随机因子前16字节，有服务端随机因子时以其前8字节替换后8字节 */
+	private static byte[] agreementKey(byte[] clientRandom, byte[] serverRandom) throws MenckitException {
+		Args.notNull(clientRandom, "clientRandom");
+		return ClientRandom.agreementKey(Strings.encodeBase64(clientRandom), Strings.encodeBase64(serverRandom));
+	}
+
+	/** 以本报文的模式、版本和密钥标签加密服务端报文 */
+	private byte[] encrypt(byte[] sm4key, boolean serverRandomJoinin, byte[] sourceData) throws MenckitException {
+		EncryptDataResult result = this.message.getEncryptDataResult();
+		int encryptMode = result.isEncryptByGCM() ? Constants.MODE_GCM : Constants.MODE_CBC;
+		int msgVersion = this.message.getVersion();
+		try {
+			AuthResult authResult = SM4EncryptedHelper.encryptMessage(sm4key, result.getKeyTag(), sourceData, null, encryptMode, msgVersion);
+			SeMessage output = new SeMessage(authResult, serverRandomJoinin, msgVersion);
+			output.setKeyTag(result.getKeyTag());
+			return output.encoded();
+		} catch (MenckitException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new MenckitException(Errcode.msgEncryptFailed, "serverEncryptMessage", e);
+		}
 	}
 	
 }
