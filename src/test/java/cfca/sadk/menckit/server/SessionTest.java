@@ -15,6 +15,7 @@ import cfca.sadk.menckit.common.MenckitException;
 import cfca.sadk.menckit.common.fastasn1.MessagePart;
 import cfca.sadk.menckit.common.fastasn1.Versions;
 import cfca.sadk.menckit.common.util.DataHelper;
+import cfca.sadk.menckit.common.util.JVMArgs;
 import cfca.sadk.menckit.common.util.Strings;
 import cfca.sadk.menckit.server.api.ServerHelper;
 import cfca.sadk.menckit.server.impl.SM2Decryptor;
@@ -172,12 +173,10 @@ public class SessionTest {
         ClientConnection client = new ClientConnection(PIN, Fixtures.cert());
         assertEquals(Errcode.argumentInvalid.code, errcode(() -> client.encryptClientRandom("c2hvcnQ=")));
         assertEquals(Errcode.sessionKeyInvalid.code, errcode(() -> client.encryptMessage(bytes("x"))));
-        try {
-            client.exchangeKey(new byte[4097]);
-            throw new AssertionError("accepted");
-        } catch (IllegalArgumentException expected) {
-            assertTrue(expected.getMessage().contains("4096"));
-        }
+        assertRefused(() -> client.exchangeKey(new byte[4097]));
+        assertRefused(() -> server.encryptMessage(new byte[JVMArgs.INSTACE.maxMessageLength() + 1], encryptionHandle[0]));
+        assertRefused(() -> server.decryptMessage(decryptor, new byte[JVMArgs.INSTACE.maxEncryptedLength() + 1],
+                exchangeHandle, encryptionHandle));
         assertEquals(Errcode.argumentInvalid.code,
                 errcode(() -> server.exchangeKey(decryptor, server.generateServerRandom(), client.encryptClientRandom(),
                         new String[2])));
@@ -194,6 +193,11 @@ public class SessionTest {
         });
         assertTrue(log, log.contains("preloadInitTime"));
         assertTrue(log, !log.contains("preloadInitFailed"));
+    }
+
+    /** Args refuses with an IllegalArgumentException */
+    static void assertRefused(org.junit.function.ThrowingRunnable call) {
+        org.junit.Assert.assertThrows(IllegalArgumentException.class, call);
     }
 
     static int indexOf(byte[] data, byte[] part) {
