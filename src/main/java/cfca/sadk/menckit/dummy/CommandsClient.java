@@ -28,6 +28,9 @@ public class CommandsClient {
             try {
                 System.err.print("setcert>>>>>>");
                 String certdata = reader.readLine();
+                if (certdata == null) {
+                    return;
+                }
                 if (certdata != null && certdata.length() != 0) {
                     sm2Cert = new SM2Cert(Strings.decodeBase64(certdata));
                     System.err.print("setcert: " + certdata);
@@ -43,6 +46,9 @@ public class CommandsClient {
                 try {
                     System.err.print("optional(0-defaultMode; 1-sessionMode)>>>>>>");
                     String optional = reader.readLine();
+                    if (optional == null) {
+                        return;
+                    }
                     linked = Integer.parseInt(optional) == 1;
                     System.err.println("linked: " + linked);
                 } catch (Exception e) {
@@ -62,6 +68,9 @@ public class CommandsClient {
                             System.err.println("serverRandomRequest<<<<<<" + serverRandomRequest);
                             System.err.print("serverRandomResponse>>>>>>");
                             String serverRandomRsp = reader.readLine();//应答报文
+                            if (serverRandomRsp == null) {
+                                return;
+                            }
                             byte[] serverRandomResponse = Strings.decodeBase64(serverRandomRsp);
                             client.exchangeKey(serverRandomResponse);
                             System.err.println("clientRandom: " + client.getClientRandom());
@@ -84,6 +93,9 @@ public class CommandsClient {
                         System.err.println("clientEncryptData<<<<<<" + clientEncryptData);
                         System.err.print("serverEncryptData>>>>>>");
                         String serverEncryptData = reader.readLine();//应答报文
+                        if (serverEncryptData == null) {
+                            return;
+                        }
                         byte[] serverEncryptBytes = Strings.decodeBase64(serverEncryptData);
 
                         byte[] decryptData = client.decryptMessage(serverEncryptBytes);

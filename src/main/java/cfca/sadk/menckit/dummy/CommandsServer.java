@@ -41,6 +41,9 @@ public class CommandsServer {
 				try {
 					System.err.print("optional(0-defaultMode; 1-sessionMode)>>>>>>");
 					String optional = reader.readLine();
+					if (optional == null) {
+						return;
+					}
 					linked = Integer.parseInt(optional) == 1;
 					System.err.println("linked: " + linked);
 					break;
@@ -57,6 +60,9 @@ public class CommandsServer {
 					try {
 						System.err.print("serverRandomRequest>>>>>>");
 						String serverRandomReq = reader.readLine();
+						if (serverRandomReq == null) {
+							return;
+						}
 						byte[] serverRandomRequest = Strings.decodeBase64(serverRandomReq);
 						byte[] serverRandomResponse = server.exchangeKey(decryptor, serverRandom, serverRandomRequest, exchangeKeyHandle);
 						System.err.println("exchangeKeyHandle: " + exchangeKeyHandle[0]);
@@ -73,6 +79,9 @@ public class CommandsServer {
 				try {
 					System.err.print("clientEncryptData>>>>>>");
 					String clientEncryptData = reader.readLine();
+					if (clientEncryptData == null) {
+						return;
+					}
 					byte[] clientDecryptData = server.decryptMessage(decryptor, Strings.decodeBase64(clientEncryptData), exchangeKeyHandle, encryptionKeyHandle);
 					System.err.println("clientDecryptData: " + Strings.encodeBase64(clientDecryptData));
 					System.err.println("clientDecryptData: " + new String(clientDecryptData, "UTF8"));

@@ -172,7 +172,7 @@ public class DummyClient {
 	
 	protected String session(HttpContext context, HttpExchange exchange) throws Exception{
 		ClientConnection conn = (ClientConnection) context.getAttributes().get("conn");
-		String sessionInfo = null;
+		String sessionInfo = "none";
 		if(conn != null){
 			StringBuilder builder = new StringBuilder(256);
 			builder.append(String.format("%32s: %s", "clientRandom", conn.getClientRandom())).append("\r\n");

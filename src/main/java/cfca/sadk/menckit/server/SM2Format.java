@@ -31,6 +31,10 @@ public class SM2Format {
             throw new MenckitException(Errcode.argumentInvalid, "asn1EncryptDataInvalid", e);
         }
 
+        if (data.size() != 4) {
+            throw new MenckitException(Errcode.argumentInvalid, "asn1EncryptNode!=4");
+        }
+
         BigInteger c1x = ASN1Integer.getInstance(data.getObjectAt(0)).getPositiveValue();
         if (c1x.bitLength() > 256) {
             throw new MenckitException(Errcode.argumentInvalid, "c1xBits>256");

@@ -141,15 +141,19 @@ public class EncryptDataResult implements SMObjectIdentifiers {
             /**
              * 解析SM2得到的密文,得到KeyTag
              */
-            ASN1SM2Cipher sm2Cipher = ASN1SM2Cipher.getInstance(this.sm2EncryptData);
-            byte[] coordinateXBytes = BigIntegers.asUnsignedByteArray(32, sm2Cipher.getXCoordinate().getValue());
-            byte[] coordinateYBytes = BigIntegers.asUnsignedByteArray(32, sm2Cipher.getYCoordinate().getValue());
-            byte[] hashValueBytes = sm2Cipher.getHashValue().getOctets();
+            try {
+                ASN1SM2Cipher sm2Cipher = ASN1SM2Cipher.getInstance(this.sm2EncryptData);
+                byte[] coordinateXBytes = BigIntegers.asUnsignedByteArray(32, sm2Cipher.getXCoordinate().getValue());
+                byte[] coordinateYBytes = BigIntegers.asUnsignedByteArray(32, sm2Cipher.getYCoordinate().getValue());
+                byte[] hashValueBytes = sm2Cipher.getHashValue().getOctets();
 
-            this.keyTag = new byte[96];
-            System.arraycopy(coordinateXBytes, 0, this.keyTag, 0, 32);
-            System.arraycopy(coordinateYBytes, 0, this.keyTag, 32, 32);
-            System.arraycopy(hashValueBytes, 0, this.keyTag, 64, 32);
+                this.keyTag = new byte[96];
+                System.arraycopy(coordinateXBytes, 0, this.keyTag, 0, 32);
+                System.arraycopy(coordinateYBytes, 0, this.keyTag, 32, 32);
+                System.arraycopy(hashValueBytes, 0, this.keyTag, 64, 32);
+            } catch (Exception e) {
+                throw new MenckitException(Errcode.msgFormatInvalid, "sm2EncryptDataInvalid", e);
+            }
 
             contentEncryptionAlgorithm = cmsEnvelopedData.getEncryptedContentInfo().getContentEncryptionAlgorithm();
             contentEncryptedContent = cmsEnvelopedData.getEncryptedContentInfo().getEncryptedContent().getOctets();

@@ -35,7 +35,7 @@ public class SM4DataHelper implements SMObjectIdentifiers {
             System.arraycopy(output, 0, decryptResult, 0, decryptResult.length);
             return decryptResult;
         } catch (Exception e) {
-            throw new MenckitException(Errcode.sm4EncryptFailed, "encryptByCBC failed", e);
+            throw new MenckitException(Errcode.sm4DecryptFailed, "decryptByCBC failed", e);
         }
     }
 

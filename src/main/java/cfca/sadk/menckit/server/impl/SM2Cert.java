@@ -32,7 +32,7 @@ public final class SM2Cert {
         try {
             sm2cer = CertUtil.getCertFromSM2(Strings.toUTF8ByteArray(sm2FileData));
         } catch (Exception e) {
-            throw new MenckitException(Errcode.certInvalid, "GetCertFromSM2 failed: " + sm2FileData, e);
+            throw new MenckitException(Errcode.certInvalid, "GetCertFromSM2 failed", e);
         }
 
         if (!JVMArgs.INSTACE.checkCFCAIdent(new cfca.sadk.menckit.client.SM2Cert(sm2cer.getEncoding()))) {
@@ -74,7 +74,7 @@ public final class SM2Cert {
         try {
             id = sm2cer.getSubjectKeyIdentifier();
         } catch (Exception e) {
-            throw new MenckitException(Errcode.certInvalid, "GetSubjectKeyIdentifier failed: " + sm2FileData, e);
+            throw new MenckitException(Errcode.certInvalid, "GetSubjectKeyIdentifier failed", e);
         }
         if (id == null) {
             throw new MenckitException(Errcode.certInvalid, "GetSubjectKeyIdentifier==null");
@@ -89,7 +89,7 @@ public final class SM2Cert {
             SM2PrivateKey sm2key = KeyUtil.getPrivateKeyFromSM2(Strings.toUTF8ByteArray(sm2FileData), password);
             return Passwords.INSTACEN.encryptMessage(hardcode + shareKey, sm2key.getDByBytes());
         } catch (Exception e) {
-            throw new MenckitException(Errcode.sm2KeyEncodedFailed, "buildSeckeyFrom failed: " + sm2FileData, e);
+            throw new MenckitException(Errcode.sm2KeyEncodedFailed, "buildSeckeyFrom failed", e);
         }
     }
 

@@ -63,7 +63,7 @@ public class SM2Decryptor implements ISM2Decryptor {
         Args.notNull(sm2FileData, "sm2FileData");
         Args.notNull(sm2FilePass, "sm2FilePass");
 
-        if (sm2HashMaps.size() > limited) {
+        if (sm2HashMaps.size() >= limited) {
             throw new MenckitException(Errcode.keyIdentCapacityLimited, "sm2HashMaps limited for " + limited);
         }
 

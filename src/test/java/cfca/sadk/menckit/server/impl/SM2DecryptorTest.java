@@ -3,11 +3,13 @@ package cfca.sadk.menckit.server.impl;
 import static cfca.sadk.menckit.server.Fixtures.errcode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cfca.sadk.menckit.client.impl.SM2Encrypt;
 import cfca.sadk.menckit.common.Errcode;
+import cfca.sadk.menckit.common.MenckitException;
 import cfca.sadk.menckit.common.util.Passwords;
 import cfca.sadk.menckit.server.Fixtures;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.SM2Params;
@@ -44,5 +46,10 @@ public class SM2DecryptorTest {
         assertEquals(Fixtures.cert().getKeyId(), decryptor.addDecryptCert(Fixtures.sm2FileData(), encrypted));
         assertEquals(Errcode.sm2KeyEncodedFailed.code,
                 errcode(() -> decryptor.addDecryptCert(Fixtures.sm2FileData(), "wrong password")));
+        try {
+            decryptor.addDecryptCert(Fixtures.sm2FileData(), "wrong password");
+        } catch (MenckitException e) { // the key file stays out of the message, and so out of the logs
+            assertFalse(e.getMessage().contains(Fixtures.sm2FileData()));
+        }
     }
 }
