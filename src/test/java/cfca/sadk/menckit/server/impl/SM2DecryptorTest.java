@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cfca.sadk.menckit.client.impl.SM2Encrypt;
 import cfca.sadk.menckit.common.Errcode;
@@ -44,11 +45,11 @@ public class SM2DecryptorTest {
         assertTrue(encrypted.startsWith("ENCRYPT@"));
         SM2Decryptor decryptor = new SM2Decryptor("serverPin");
         assertEquals(Fixtures.cert().getKeyId(), decryptor.addDecryptCert(Fixtures.sm2FileData(), encrypted));
-        assertEquals(Errcode.sm2KeyEncodedFailed.code,
-                errcode(() -> decryptor.addDecryptCert(Fixtures.sm2FileData(), "wrong password")));
         try {
             decryptor.addDecryptCert(Fixtures.sm2FileData(), "wrong password");
+            fail("nothing thrown");
         } catch (MenckitException e) { // the key file stays out of the message, and so out of the logs
+            assertEquals(Errcode.sm2KeyEncodedFailed.code, e.getErrCode());
             assertFalse(e.getMessage().contains(Fixtures.sm2FileData()));
         }
     }
