@@ -14,9 +14,9 @@ public class DataResult {
     private final KeyHandle keyHandle;
     private final byte[] data;
 
-    public DataResult(byte data[], KeyHandle keyHanlde, PlatformInfo platformInfo) {
+    public DataResult(byte data[], KeyHandle keyHandle, PlatformInfo platformInfo) {
         this.data = data;
-        this.keyHandle = keyHanlde;
+        this.keyHandle = keyHandle;
         this.platformInfo = platformInfo;
     }
 

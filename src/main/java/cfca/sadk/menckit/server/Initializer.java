@@ -100,7 +100,7 @@ public class Initializer {
     public static void preloadInit() {
         try {
             Initializer initializer = new Initializer();
-            initializer.proformInit();
+            initializer.performInit();
         } catch (Exception e) {
             Loggings.errorLogger.info("preloadInitFailed", e);
         }
@@ -108,7 +108,7 @@ public class Initializer {
     }
 
     /// 服务运行并且处理核心函数
-    private void proformInit() throws Exception {
+    private void performInit() throws Exception {
 
         long strtime = System.nanoTime();
 

@@ -97,10 +97,10 @@ public class FastStreamHelper implements StreamHelper, SMObjectIdentifiers {
 		 * 检验明文长度
 		 */
 		long maxBytesLong = 2147479551L;
-		long sourceFileLenth = sourceFile.length();
-		if (sourceFileLenth > maxBytesLong) {
-			Loggings.errorLogger.error("sourceFileInvalid: path={}, length={}", path, sourceFileLenth);
-			throw new MenckitException(Errcode.readFileFailed, "sourceFileLengthLimited=" + sourceFileLenth);
+		long sourceFileLength = sourceFile.length();
+		if (sourceFileLength > maxBytesLong) {
+			Loggings.errorLogger.error("sourceFileInvalid: path={}, length={}", path, sourceFileLength);
+			throw new MenckitException(Errcode.readFileFailed, "sourceFileLengthLimited=" + sourceFileLength);
 		}
 
 		File outputFile = new File(outputPath);
@@ -120,12 +120,12 @@ public class FastStreamHelper implements StreamHelper, SMObjectIdentifiers {
 
 		if (mode == Constants.MODE_GCM) {
 			/* AT SM4-GCM , encryptData.length == sourceData.length + macLength */
-			encryptedLength = (int) (sourceFileLenth + macLength);
+			encryptedLength = (int) (sourceFileLength + macLength);
 			sm4Iv = SecureRandoms.getInstance().genBytes(macLength);
 			algorithm = new AlgorithmIdentifier(sm4GCM.getId(), new GCMParameters(sm4Iv, macLength));
 		} else {
 			/* AT SM4-CBC , sourceData.length <= encryptData.length */
-			encryptedLength = (int) (16L + ((sourceFileLenth >> 4) << 4));
+			encryptedLength = (int) (16L + ((sourceFileLength >> 4) << 4));
 			sm4Iv = SecureRandoms.getInstance().genBytes(16);
 			algorithm = new AlgorithmIdentifier(sm4Encrypt.getId(), new DEROctetString(sm4Iv));
 		}

@@ -111,7 +111,7 @@ public class PlatformInfo extends ASN1Object {
      * @throws IllegalArgumentException 平台信息参数异常
      */
     private PlatformInfo(ASN1Sequence sequence) throws IllegalArgumentException {
-        this.deocded(sequence);
+        this.decode(sequence);
     }
 
     /**
@@ -120,7 +120,7 @@ public class PlatformInfo extends ASN1Object {
      * @param sequence 基本信息的ASN1编码序列
      * @throws IllegalArgumentException 平台信息参数异常
      */
-    private final void deocded(ASN1Sequence sequence) throws IllegalArgumentException {
+    private final void decode(ASN1Sequence sequence) throws IllegalArgumentException {
         if (sequence == null) {
             throw new IllegalArgumentException("PlatformInfo: sequence argument missing");
         }

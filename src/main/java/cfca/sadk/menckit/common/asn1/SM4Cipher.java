@@ -80,7 +80,7 @@ public class SM4Cipher extends ASN1Object {
      * @throws IllegalArgumentException IllegalArgumentException
      */
     private SM4Cipher(ASN1Sequence sequence) throws IllegalArgumentException {
-        this.deocded(sequence);
+        this.decode(sequence);
     }
 
     /**
@@ -89,7 +89,7 @@ public class SM4Cipher extends ASN1Object {
      * @param sequence 记录的ASN1编码序列
      * @throws IllegalArgumentException IllegalArgumentException
      */
-    private final void deocded(ASN1Sequence sequence) throws IllegalArgumentException {
+    private final void decode(ASN1Sequence sequence) throws IllegalArgumentException {
         if (sequence == null) {
             throw new IllegalArgumentException("SM4Cipher: sequence argument missing");
         }

@@ -63,7 +63,7 @@ public class SeMessage extends ASN1Object
 
     private SeMessage(final ASN1Sequence message) throws IllegalArgumentException
     {
-        this.deocded(message);
+        this.decode(message);
     }
 
     public SeMessage(final AuthResult authResult, final boolean serverRandomJoinin, final int msgVersion)
@@ -123,7 +123,7 @@ public class SeMessage extends ASN1Object
         return platformInfo;
     }
 
-    private final void deocded(final ASN1Sequence seq) throws IllegalArgumentException
+    private final void decode(final ASN1Sequence seq) throws IllegalArgumentException
     {
         if (seq == null)
         {

@@ -56,11 +56,11 @@ public class SM4FastHelper implements SMObjectIdentifiers {
                 remain -= blockLength;
             }
             outputLength += cbc.doFinal(output, outputLength);
-            byte[] hamcResult = null;
+            byte[] hmacResult = null;
             if (withHmac) {
-                hamcResult = new byte[mac.getMacSize()];
-                mac.doFinal(hamcResult, 0);
-                System.arraycopy(hamcResult, 0, output, messagePart.getSourceHmacOffset(), hamcResult.length);
+                hmacResult = new byte[mac.getMacSize()];
+                mac.doFinal(hmacResult, 0);
+                System.arraycopy(hmacResult, 0, output, messagePart.getSourceHmacOffset(), hmacResult.length);
             }
         } catch (Exception e) {
             throw new MenckitException(Errcode.sm4EncryptFailed, "encryptBySM4 failed", e);
@@ -81,7 +81,7 @@ public class SM4FastHelper implements SMObjectIdentifiers {
         if (dataLength % 16 != 0) {
             throw new MenckitException(Errcode.sm4DecryptFailed, "encryptFileBySM4: dataLength==" + dataLength);
         }
-        byte[] hamcResult = null;
+        byte[] hmacResult = null;
 
         byte[] sourceHmac = messagePart.getSourceHmac();
         boolean withHmac = sourceHmac != null;
@@ -117,13 +117,13 @@ public class SM4FastHelper implements SMObjectIdentifiers {
         }
 
         if (withHmac) {
-            hamcResult = new byte[mac.getMacSize()];
-            mac.doFinal(hamcResult, 0);
+            hmacResult = new byte[mac.getMacSize()];
+            mac.doFinal(hmacResult, 0);
         }
 
-        if (!Arrays.equals(hamcResult, sourceHmac)) {
+        if (!Arrays.equals(hmacResult, sourceHmac)) {
             String warning =
-                String.format("sourceHmacAct not match(act=%s,msg=%s)", Strings.encodeHex(hamcResult), Strings.encodeHex(sourceHmac));
+                String.format("sourceHmacAct not match(act=%s,msg=%s)", Strings.encodeHex(hmacResult), Strings.encodeHex(sourceHmac));
             throw new MenckitException(Errcode.hashNotMatch, warning);
         }
         byte[] outputResult = new byte[outputLength];

@@ -90,13 +90,13 @@ public class SM4FileHelper implements SMObjectIdentifiers{
 				out.write(output, 0, outputLength);
 			}
 
-			byte[] hamcResult = null;
+			byte[] hmacResult = null;
 			if (withHmac) {
-				hamcResult = new byte[mac.getMacSize()];
-				mac.doFinal(hamcResult, 0);
+				hmacResult = new byte[mac.getMacSize()];
+				mac.doFinal(hmacResult, 0);
 				int offset = messagePart.getSourceHmacOffset();
 				out.seek(offset);
-				out.write(hamcResult, 0, hamcResult.length);
+				out.write(hmacResult, 0, hmacResult.length);
 			}
 		} catch(Exception e){
 			 throw new MenckitException(Errcode.sm4EncryptFailed, "encryptFileBySM4 failed", e);
@@ -130,7 +130,7 @@ public class SM4FileHelper implements SMObjectIdentifiers{
 			throw new MenckitException(Errcode.sm4DecryptFailed, "encryptFileBySM4: dataLength=="+dataLength);
 		}
 		int starter = messagePart.getDataOffset();
-		byte[] hamcResult = null;
+		byte[] hmacResult = null;
 		byte[] sourceHmac = messagePart.getSourceHmac();
 		boolean withHmac = sourceHmac != null;
 		HMac mac = hmac(sm4key);
@@ -179,11 +179,11 @@ public class SM4FileHelper implements SMObjectIdentifiers{
 			DataHelper.close(ins, "decryptFileByGCM&closeFileFailed");
 		}
 		if (withHmac) {
-			hamcResult = new byte[mac.getMacSize()];
-			mac.doFinal(hamcResult, 0);
+			hmacResult = new byte[mac.getMacSize()];
+			mac.doFinal(hmacResult, 0);
 		}
-		if (!Arrays.equals(hamcResult, sourceHmac)) {
-			String warning = String.format("sourceHmacAct not match(act=%s,msg=%s)", Strings.encodeHex(hamcResult), Strings.encodeHex(sourceHmac));
+		if (!Arrays.equals(hmacResult, sourceHmac)) {
+			String warning = String.format("sourceHmacAct not match(act=%s,msg=%s)", Strings.encodeHex(hmacResult), Strings.encodeHex(sourceHmac));
 			throw new MenckitException(Errcode.hashNotMatch,warning);
 		}
 	}

@@ -48,9 +48,9 @@ public class AbandonConnection {
     }
 
     public byte[] decryptMessage(ISM2Decryptor callback, byte[] encryptData) throws MenckitException {
-        DataResult dateResult = server.decryptMessage(getKeyHandle(), callback, serverRandom, encryptData);
-        keyHandle = dateResult.keyHandle();
-        return dateResult.getData();
+        DataResult dataResult = server.decryptMessage(getKeyHandle(), callback, serverRandom, encryptData);
+        keyHandle = dataResult.keyHandle();
+        return dataResult.getData();
     }
 
     public byte[] encryptMessage(byte[] sourceData) throws MenckitException {
@@ -72,12 +72,12 @@ public class AbandonConnection {
             throw new MenckitException(Errcode.serverRandomInvalid, "serverRandom==null");
         }
         this.serverRandom = serverRandom;
-        DataResult dateResult = server.exchangeKey(callback, serverRandom, encryptClientRandom);
-        keyHandle = dateResult.keyHandle();
+        DataResult dataResult = server.exchangeKey(callback, serverRandom, encryptClientRandom);
+        keyHandle = dataResult.keyHandle();
         if (this.platformInfo == null) {
-            this.platformInfo = dateResult.getPlatformInfo();
+            this.platformInfo = dataResult.getPlatformInfo();
         }
-        return dateResult.getData();
+        return dataResult.getData();
     }
 
     public String getKeyHandle() {

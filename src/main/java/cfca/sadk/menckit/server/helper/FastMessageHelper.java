@@ -79,9 +79,9 @@ public class FastMessageHelper implements MessageHelper, SMObjectIdentifiers {
         final boolean serverRandomJoinin = messagePart.isServerRandomJoinin();
         int msgVersion = messagePart.getMsgVersion();
 
-        PlatformInfo flatformInfo = null;
+        PlatformInfo platformInfo = null;
         if(messagePart.getPlatformInfo() != null){
-            flatformInfo = PlatformInfo.getInstance(messagePart.getPlatformInfo());
+            platformInfo = PlatformInfo.getInstance(messagePart.getPlatformInfo());
         }
 
         ASN1Set asn1Set = ASN1Set.getInstance(contentInfoPart.getRecipients());
@@ -116,7 +116,7 @@ public class FastMessageHelper implements MessageHelper, SMObjectIdentifiers {
             Loggings.systemLogger.info("decryptBySM4: sucessfully runtime={}, decryptLength={}, outputLength={}",
                     runTime, encryptData.length, decryptData.length);
         }
-        return new DataResult(decryptData, srandomWithMode.getkeyHandle(), flatformInfo);
+        return new DataResult(decryptData, srandomWithMode.getkeyHandle(), platformInfo);
     }
 
     @Override

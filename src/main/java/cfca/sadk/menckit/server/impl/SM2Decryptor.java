@@ -25,9 +25,9 @@ public class SM2Decryptor implements ISM2Decryptor {
     public SM2Decryptor(String serverPin) throws MenckitException {
         Args.notNull(serverPin, "serverPin");
 
-        String intLimited = JVMArgs.INSTACE.getLimitedEncryptCerts();
+        String limitedEncryptCerts = JVMArgs.INSTACE.getLimitedEncryptCerts();
         hardcode = serverPin + Strings.encodeBase64(SecureRandoms.getInstance().genBytesWithoutZero(48));
-        limited = intLimited == null ? 128 : Integer.parseInt(intLimited);
+        limited = limitedEncryptCerts == null ? 128 : Integer.parseInt(limitedEncryptCerts);
 
         sm2HashMaps = new ConcurrentHashMap<>(limited);
         Loggings.systemLogger.info("SM2Decryption: limited={}", limited);
