@@ -67,8 +67,8 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 		long strTime = System.currentTimeMillis();
 		if(Loggings.systemLogger.isInfoEnabled())
 		{
-			Loggings.systemLogger.info("encryptMessageBySM2: clientRandom={}, serverRandom={}\uff0csourceLength={}",
-					new Object[] { clientRandom, serverRandom, Integer.valueOf(Debugger.length(sourceData)) });
+			Loggings.systemLogger.info("encryptMessageBySM2: clientRandom={}, serverRandom={}，sourceLength={}",
+					clientRandom, serverRandom, Debugger.length(sourceData));
 		}
 		// 1，参数校验
 		Args.notNull(sourceData, "encryptMessageBySM2#sourceData");
@@ -91,13 +91,13 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 		catch (MenckitException mex)
 		{
 			Loggings.errorLogger.error("encryptMessageBySM2 failed: clientRandom={},serverRandom={}",
-					new Object[] { clientRandom, serverRandom, mex });
+					clientRandom, serverRandom, mex);
 			throw mex;
 		}
 		catch (Exception ex)
 		{
 			Loggings.errorLogger.error("encryptMessageBySM2 failed: clientRandom={},serverRandom={}",
-					new Object[] { clientRandom, serverRandom, ex });
+					clientRandom, serverRandom, ex);
 			throw new MenckitException(Errcode.msgEncryptFailed, "envelopeMessageFailed", ex);
 		}
 		long runTime0 = System.currentTimeMillis() - strTime0;
@@ -116,7 +116,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 		catch (IOException io)
 		{
 			Loggings.errorLogger.error("encryptMessageBySM2 failed: clientRandom={},serverRandom={},sourceHash={}",
-					new Object[] { clientRandom, serverRandom, sourceHash, io });
+					clientRandom, serverRandom, sourceHash, io);
 			throw new MenckitException(Errcode.msgEncodeFailed, "encryptMessageBySM2Result", io);
 		}
 
@@ -125,9 +125,9 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 		{
 			Loggings.systemLogger.info(
 					"encryptMessageBySM2: sucessfully runtime=[all:{},sm2:{},agreement:{}], sourceHash={}, clientRandom={}, authResult={}, outputResult={}",
-					new Object[] { Long.valueOf(runTime), Long.valueOf(runTime0), Long.valueOf(runTime1),
+					runTime, runTime0, runTime1,
 							Debugger.dump(sourceHash), agreementResult.clientRandom, authResult,
-							Debugger.dump(outputResult) });
+							Debugger.dump(outputResult));
 		}
 
 		return outputResult;
@@ -141,8 +141,8 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 		long strTime = System.currentTimeMillis();
 		if(Loggings.systemLogger.isInfoEnabled())
 		{
-			Loggings.systemLogger.info("decryptMessageBySM4: clientRandom={},serverRandom={}\uff0cencryptLength={}",
-					new Object[] { clientRandom, serverRandom, Integer.valueOf(Debugger.length(msgEncryptData)) });
+			Loggings.systemLogger.info("decryptMessageBySM4: clientRandom={},serverRandom={}，encryptLength={}",
+					clientRandom, serverRandom, Debugger.length(msgEncryptData));
 		}
 		// 1，参数检查
 		Args.notNull(msgEncryptData, "decryptMessageBySM4#msgEncryptData");
@@ -152,7 +152,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 		if(msgEncryptData.length < 10)
 		{
 			Loggings.errorLogger.error("decryptMessageBySM4 failed: msgEncryptLength={}",
-					Integer.valueOf(msgEncryptData.length));
+					msgEncryptData.length);
 			throw new MenckitException(Errcode.dataLengthInvalid);
 		}
 
@@ -167,7 +167,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 		try
 		{
 			seMessage = SeMessage
-					.getInstance((msgEncryptData[0] == 'M' ? FastBase64.decode(msgEncryptData) : msgEncryptData));
+					.getInstance(msgEncryptData[0] == 'M' ? FastBase64.decode(msgEncryptData) : msgEncryptData);
 		}
 		catch (Exception ex)
 		{
@@ -190,7 +190,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 		{
 			Loggings.errorLogger.error(
 					"decryptMessageBySM4 failed: authExp={}, authResult={}, msgEncryptData={}",
-					new Object[] { Debugger.dump(authExp), seMessage.getAuthResult(), Debugger.dump(msgEncryptData) });
+					Debugger.dump(authExp), seMessage.getAuthResult(), Debugger.dump(msgEncryptData));
 			throw new MenckitException(Errcode.nonceInvalid, "nonceAuthFailed");
 		}
 
@@ -207,16 +207,16 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 		{
 			Loggings.errorLogger.error(
 					"decryptMessageBySM4 failed: sourceHash={},sourceLength={}, msgEncryptData={}",
-					new Object[] { Debugger.dump(sourceHash), Debugger.dump(outputResult),
-							Debugger.dump(msgEncryptData), cex });
+					Debugger.dump(sourceHash), Debugger.dump(outputResult),
+							Debugger.dump(msgEncryptData), cex);
 			throw cex;
 		}
 		catch (Exception ex)
 		{
 			Loggings.errorLogger.error(
 					"decryptMessageBySM4 failed: sourceHash={},sourceLength={}, msgEncryptData={}",
-					new Object[] { Debugger.dump(sourceHash), Debugger.dump(outputResult),
-							Debugger.dump(msgEncryptData) });
+					Debugger.dump(sourceHash), Debugger.dump(outputResult),
+							Debugger.dump(msgEncryptData));
 			throw new MenckitException(Errcode.msgDecryptFailed, "decryptMessageBySM4", ex);
 		}
 		long runTime0 = System.currentTimeMillis() - strTime0;
@@ -225,8 +225,8 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 		{
 			Loggings.systemLogger.info(
 					"decryptMessageBySM4 sucessfully: runtime=[all:{},sm4:{},agreement:{}], sourceHash={}, outputResult={}",
-					new Object[] { Long.valueOf(runTime), Long.valueOf(runTime0), Long.valueOf(runTime1),
-							Debugger.dump(sourceHash), Debugger.dump(outputResult) });
+					runTime, runTime0, runTime1,
+							Debugger.dump(sourceHash), Debugger.dump(outputResult));
 		}
 		return outputResult;
 	}

@@ -34,7 +34,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 			throws MenckitException {
 		long strTime = System.currentTimeMillis();
 		Loggings.systemLogger.info("decryptMessageBySM2: serverRandom={}, keyHandle={}, callback={}, encryptData={}",
-				new Object[] { serverRandom, keyHandle, callback, Integer.valueOf(Debugger.length(encryptData)) });
+				serverRandom, keyHandle, callback, Debugger.length(encryptData));
 
 		Args.notNull(callback, "callback");
 		Args.assertLimitedEncLength(encryptData, "encryptData");
@@ -48,15 +48,15 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 		long runTime = System.currentTimeMillis() - strTime;
 		Loggings.systemLogger.info(
 				"decryptMessageBySM2: successfully runtime=[all:{},sm2:{}],sourceHmac={}, serverRandom={}, outputResult={}",
-				new Object[] { Long.valueOf(runTime), Long.valueOf(runTime0),
-						Debugger.dump(message.getSourceHmac()), sm2Result.random, outputResult });
+				runTime, runTime0,
+						Debugger.dump(message.getSourceHmac()), sm2Result.random, outputResult);
 		return outputResult;
 	}
 
 	public byte[] encrypt(String keyHandle, String serverRandom, byte[] sourceData) throws MenckitException {
 		long strTime = System.currentTimeMillis();
 		Loggings.systemLogger.info("encryptMessageBySM4: serverRandom={}, keyHandle={}, sourceLength={}",
-				new Object[] { serverRandom, keyHandle, Integer.valueOf(Debugger.length(sourceData)) });
+				serverRandom, keyHandle, Debugger.length(sourceData));
 		Args.notNull(keyHandle, "keyHandle");
 		Args.notNull(sourceData, "sourceData");
 		Args.assertLimitedSrcLength(sourceData, "sourceData");
@@ -89,8 +89,8 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 		if (Loggings.systemLogger.isInfoEnabled()) {
 			Loggings.systemLogger.info(
 					"encryptMessageBySM4: sucessfully runtime=[all:{},sm4:{}],sourceHmac={}, serverRandom={}, outputResult={}",
-					new Object[] { Long.valueOf(runTime), Long.valueOf(runTime0), Debugger.dump(sourceHmac),
-							srandom, Debugger.dump(outputResult) });
+					runTime, runTime0, Debugger.dump(sourceHmac),
+							srandom, Debugger.dump(outputResult));
 		}
 		return outputResult;
 	}
@@ -99,7 +99,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 			throws MenckitException {
 		long strTime = System.currentTimeMillis();
 		Loggings.systemLogger.info("encryptServerRandom: serverRandom={}, callback={}, encryptData={}",
-				new Object[] { callback, serverRandom, Debugger.dump(encryptClientRandom) });
+				callback, serverRandom, Debugger.dump(encryptClientRandom));
 		Args.notNull(callback, "callback");
 		Args.notNull(serverRandom, "serverRandom");
 		Args.assertLimitedRndLength(encryptClientRandom, "encryptClientRandom");
@@ -109,13 +109,13 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 			serverRandomBytes = Strings.decodeBase64(serverRandom);
 		} catch (Exception e) {
 			Loggings.errorLogger.error("encryptServerRandom failed(serverRandom invalid): callback={},serverRandom={},encryptData={}",
-					new Object[] { callback, serverRandom, Debugger.dump(encryptClientRandom), e });
+					callback, serverRandom, Debugger.dump(encryptClientRandom), e);
 			throw new MenckitException(Errcode.serverRandomRecoveryFailed, "encryptServerRandom failed: serverRandom invalid", e);
 		}
 		if (serverRandomBytes.length < 16) {
 			Loggings.errorLogger
 					.error("encryptServerRandom failed(serverRandomLength invalid): callback={},serverRandom={},encryptData={}",
-							new Object[] { callback, serverRandom, Debugger.dump(encryptClientRandom) });
+							callback, serverRandom, Debugger.dump(encryptClientRandom));
 			throw new MenckitException(Errcode.serverRandomInvalid, "encryptServerRandom failed: serverRandomLength invalid");
 		}
 		long strTime0 = System.currentTimeMillis();
@@ -152,8 +152,8 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 		if (Loggings.systemLogger.isInfoEnabled()) {
 			Loggings.systemLogger.info(
 					"encryptServerRandom: sucessfully  runtime=[all:{},sm2:{},sm4:{}],sourceHmac={} outputResult={}",
-					new Object[] { Long.valueOf(runTime), Long.valueOf(runTime0), Long.valueOf(runTime1),
-							Debugger.dump(sourceHmac), outputResult });
+					runTime, runTime0, runTime1,
+							Debugger.dump(sourceHmac), outputResult);
 		}
 		return outputResult;
 	}
@@ -178,8 +178,8 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 		}
 		long runtime = System.currentTimeMillis() - strTime;
 		Loggings.systemLoggerx.info("encryptMessageBySM4: sucessfully runtime={}, sourceLength={},encryptModel={}",
-				new Object[] { Long.valueOf(runtime), Integer.valueOf(Debugger.length(sourceData)),
-						Integer.valueOf(serverRandom.getEncryptMode()) });
+				runtime, Debugger.length(sourceData),
+						serverRandom.getEncryptMode());
 		return authResult;
 	}
 
@@ -187,19 +187,18 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 			AuthResult authResult, byte[] sourceHmac, boolean serverRandomJoinin, int msgVersion, byte[] encryptData,
 			boolean exchange) throws MenckitException {
 		try {
-			SM2Result sm2Result = SM2EnvelopeHelper.decryptMessageBySM2(callback, keyHandle, serverRandom, authResult,
+			return SM2EnvelopeHelper.decryptMessageBySM2(callback, keyHandle, serverRandom, authResult,
 					sourceHmac, serverRandomJoinin, this.verifyServerRandom, msgVersion, exchange);
-			return sm2Result;
 		} catch (MenckitException e) {
 			Loggings.errorLogger.error(
 					"decryptMessageBySM2 failed: callback={}, keyHandle={}, serverRandom={}, encryptData={}",
-					new Object[] { callback, keyHandle, serverRandom, Debugger.dump(encryptData), e });
+					callback, keyHandle, serverRandom, Debugger.dump(encryptData), e);
 
 			throw e;
 		} catch (Exception e) {
 			Loggings.errorLogger.error(
 					"decryptMessageBySM2 failed: callback={}, keyHandle={}, serverRandom={}, encryptData={}",
-					new Object[] { callback, keyHandle, serverRandom, Debugger.dump(encryptData), e });
+					callback, keyHandle, serverRandom, Debugger.dump(encryptData), e);
 
 			throw new MenckitException(Errcode.msgDecryptFailed, "decryptMessageBySM2", e);
 		}
@@ -215,15 +214,14 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 
 		// Input starting with 'M' is treated as Base64 text
 		try {
-			encryptedData = encryptedData[0] == 77 ? FastBase64.decode(encryptedData) : encryptedData;
+			encryptedData = encryptedData[0] == 'M' ? FastBase64.decode(encryptedData) : encryptedData;
 		} catch (IOException e) {
 			Loggings.errorLogger.error("decodeSeMessage base64Decode failed: encryptData={}",
 					Debugger.dump(encryptedData), e);
 			throw new MenckitException(Errcode.msgFormatInvalid, "decodeSeMessage base64Decode failed", e);
 		}
 		try {
-			SeMessage message = SeMessage.getInstance(encryptedData);
-			return message;
+			return SeMessage.getInstance(encryptedData);
 		} catch (Exception e) {
 			Loggings.errorLogger.error("decodeSeMessage failed: encryptData={}", Debugger.dump(encryptedData), e);
 			throw new MenckitException(Errcode.msgDecodeFailed, "decodeSeMessage failed", e);
