@@ -110,7 +110,6 @@ public class DummyClient {
 					StringBuilder builder = new StringBuilder(512);
 					builder.append(e).append("\r\n");
 					for (int i = 0; i < trace.length; i++){
-						String value = trace[i].toString();
 						builder.append(trace[i]).append("\r\n");
 					}
 					byte[] dataResult = builder.toString().getBytes();

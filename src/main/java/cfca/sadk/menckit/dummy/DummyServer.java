@@ -166,7 +166,6 @@ public class DummyServer {
 					StringBuilder builder = new StringBuilder(512);
 					builder.append(e).append("\r\n");
 					for (int i = 0; i < trace.length; i++) {
-						trace[i].toString();
 						builder.append(trace[i]).append("\r\n");
 					}
 					byte[] dataResult = builder.toString().getBytes();
@@ -496,7 +495,7 @@ public class DummyServer {
 		ASN1SM2Cipher cipher = ASN1SM2Cipher.getInstance(recipientInfo.getEncryptedKey().getOctets());
 		// raw cipher bytes in C1C3C2 order
 		byte[] rawC1C3C2 = cipher.getEncryptedBytes(4);
-		byte[] keyTagReq = Arrays.copyOfRange(rawC1C3C2, (0), (0 + REQ_LENGTH));
+		byte[] keyTagReq = Arrays.copyOfRange(rawC1C3C2, 0, REQ_LENGTH);
 		debug("keyTagReq", Strings.encodeBase64(keyTagReq));
 		boolean keyTagComparedResult = Arrays.equals(keyTagRsp, keyTagReq);
 		debug("keyTagComparedResult", keyTagComparedResult);

@@ -78,9 +78,9 @@ public class DataResult {
      * 获取安全存储区信息
      */
     public cfca.sadk.menckit.server.api.PlatformInfo getPlatform() {
-        return platformInfo == null ? null : (new cfca.sadk.menckit.server.api.PlatformInfo(platformInfo.getStringPlatformVersion(),
+        return platformInfo == null ? null : new cfca.sadk.menckit.server.api.PlatformInfo(platformInfo.getStringPlatformVersion(),
                 platformInfo.getStringPlatformDetails(),
-                platformInfo.getPlatformDetails()));
+                platformInfo.getPlatformDetails());
     }
 
     @Override

@@ -161,7 +161,7 @@ public class FastMessageHelper implements MessageHelper, SMObjectIdentifiers {
 			Loggings.systemLogger.info("decryptBySM4(length=={})", length);
 		}
 
-		int maxBytesSize = 2147483647;
+		int maxBytesSize = Integer.MAX_VALUE;
 		if (length > maxBytesSize) {
 			Loggings.errorLogger.error("encryptLengthInvalid: length={}", length);
 			throw new MenckitException(Errcode.readFileFailed, "encryptLengthLimited=" + length);

@@ -190,7 +190,7 @@ public class FastStreamHelper implements StreamHelper, SMObjectIdentifiers {
 		}
 
 		long length = encryptFile.length();
-		long maxBytesLong = 2147483647L;
+		long maxBytesLong = Integer.MAX_VALUE;
 		if (length > maxBytesLong) {
 			Loggings.errorLogger.error("encryptFileInvalid: path={}, length={}", path, length);
 			throw new MenckitException(Errcode.readFileFailed, "encryptFileLengthLimited=" + length);

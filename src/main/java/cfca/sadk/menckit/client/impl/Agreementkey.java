@@ -95,7 +95,7 @@ public class Agreementkey
 			}
 		}
 
-		return new Agreementkey((!(serverRandomData == null)), randomDataJoinin);
+		return new Agreementkey(serverRandomData != null, randomDataJoinin);
 	}
 
 	// 由客户端与服务端随机因子计算协商密钥

@@ -182,8 +182,7 @@ public class ClientRandom implements Cloneable
 	{
 		try
 		{
-			byte[] randomBytes = Strings.decodeBase64(randomData);
-			return randomBytes;
+			return Strings.decodeBase64(randomData);
 		}
 		catch (Exception e)
 		{

@@ -118,7 +118,7 @@ public class SeMessage extends ASN1Object
             {
                 throw new IllegalArgumentException("object implicit - implicit expected.");
             }
-            platformInfo = PlatformInfo.getInstance(((ASN1TaggedObject) obj).getObject());
+            platformInfo = PlatformInfo.getInstance(tagger.getObject());
         }
         return platformInfo;
     }

@@ -82,7 +82,7 @@ public final class Asn1Lengths
         }
 
         // check the asn1 tag total length
-        long asn1Length = (long) headLength + (long) (valueLength);
+        long asn1Length = (long) headLength + valueLength;
         if (asn1Length < 0)
         {
             throw new IllegalArgumentException("asn1Tag - negative asn1Length found");
@@ -99,7 +99,7 @@ public final class Asn1Lengths
         final Asn1Lengths form = from(encoding, offset, asn1Tag);
 
         // EOF found.
-        if (form.asn1Length > (long) encoding.length - (long) offset)
+        if (form.asn1Length > (long) encoding.length - offset)
         {
             throw new IllegalArgumentException("asn1Tag - EOF found asn1Length");
         }

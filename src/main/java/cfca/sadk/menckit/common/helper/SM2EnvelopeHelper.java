@@ -107,8 +107,6 @@ public class SM2EnvelopeHelper implements SMObjectIdentifiers {
                         Debugger.dump(sourceHmacAct), Debugger.dump(authResult.getEncryptData()));
                 throw new MenckitException(Errcode.hashNotMatch, "sourceHmacAct not match");
             }
-        } else {
-            final byte[] sourceHmacAct = new byte[32];
         }
 
         return new SM2Result(srandomWithMode, decryptData);

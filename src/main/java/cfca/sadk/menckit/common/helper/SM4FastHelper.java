@@ -38,7 +38,6 @@ public class SM4FastHelper implements SMObjectIdentifiers {
         try {
             HMac mac = hmac(sm4key);
 
-            output = new byte[headBytes.length + messagePart.getDataLength()];
             System.arraycopy(headBytes, 0, output, 0, headBytes.length);
 
             PaddedBufferedBlockCipher cbc = cbcMode(sm4key, sm4Iv, true);
