@@ -126,8 +126,8 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 			Loggings.systemLogger.info(
 					"encryptMessageBySM2: sucessfully runtime=[all:{},sm2:{},agreement:{}], sourceHash={}, clientRandom={}, authResult={}, outputResult={}",
 					runTime, runTime0, runTime1,
-							Debugger.dump(sourceHash), agreementResult.clientRandom, authResult,
-							Debugger.dump(outputResult));
+					Debugger.dump(sourceHash), agreementResult.clientRandom, authResult,
+					Debugger.dump(outputResult));
 		}
 
 		return outputResult;
@@ -208,7 +208,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 			Loggings.errorLogger.error(
 					"decryptMessageBySM4 failed: sourceHash={},sourceLength={}, msgEncryptData={}",
 					Debugger.dump(sourceHash), Debugger.dump(outputResult),
-							Debugger.dump(msgEncryptData), cex);
+					Debugger.dump(msgEncryptData), cex);
 			throw cex;
 		}
 		catch (Exception ex)
@@ -216,7 +216,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 			Loggings.errorLogger.error(
 					"decryptMessageBySM4 failed: sourceHash={},sourceLength={}, msgEncryptData={}",
 					Debugger.dump(sourceHash), Debugger.dump(outputResult),
-							Debugger.dump(msgEncryptData));
+					Debugger.dump(msgEncryptData));
 			throw new MenckitException(Errcode.msgDecryptFailed, "decryptMessageBySM4", ex);
 		}
 		long runTime0 = System.currentTimeMillis() - strTime0;
@@ -226,7 +226,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers
 			Loggings.systemLogger.info(
 					"decryptMessageBySM4 sucessfully: runtime=[all:{},sm4:{},agreement:{}], sourceHash={}, outputResult={}",
 					runTime, runTime0, runTime1,
-							Debugger.dump(sourceHash), Debugger.dump(outputResult));
+					Debugger.dump(sourceHash), Debugger.dump(outputResult));
 		}
 		return outputResult;
 	}

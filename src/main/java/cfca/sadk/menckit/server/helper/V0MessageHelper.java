@@ -49,7 +49,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 		Loggings.systemLogger.info(
 				"decryptMessageBySM2: successfully runtime=[all:{},sm2:{}],sourceHmac={}, serverRandom={}, outputResult={}",
 				runTime, runTime0,
-						Debugger.dump(message.getSourceHmac()), sm2Result.random, outputResult);
+				Debugger.dump(message.getSourceHmac()), sm2Result.random, outputResult);
 		return outputResult;
 	}
 
@@ -90,7 +90,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 			Loggings.systemLogger.info(
 					"encryptMessageBySM4: sucessfully runtime=[all:{},sm4:{}],sourceHmac={}, serverRandom={}, outputResult={}",
 					runTime, runTime0, Debugger.dump(sourceHmac),
-							srandom, Debugger.dump(outputResult));
+					srandom, Debugger.dump(outputResult));
 		}
 		return outputResult;
 	}
@@ -153,7 +153,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 			Loggings.systemLogger.info(
 					"encryptServerRandom: sucessfully  runtime=[all:{},sm2:{},sm4:{}],sourceHmac={} outputResult={}",
 					runTime, runTime0, runTime1,
-							Debugger.dump(sourceHmac), outputResult);
+					Debugger.dump(sourceHmac), outputResult);
 		}
 		return outputResult;
 	}
@@ -179,7 +179,7 @@ public class V0MessageHelper implements MessageHelper, SMObjectIdentifiers {
 		long runtime = System.currentTimeMillis() - strTime;
 		Loggings.systemLoggerx.info("encryptMessageBySM4: sucessfully runtime={}, sourceLength={},encryptModel={}",
 				runtime, Debugger.length(sourceData),
-						serverRandom.getEncryptMode());
+				serverRandom.getEncryptMode());
 		return authResult;
 	}
 
