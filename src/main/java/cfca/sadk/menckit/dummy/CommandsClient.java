@@ -31,7 +31,7 @@ public class CommandsClient {
                 if (certdata == null) {
                     return;
                 }
-                if (certdata != null && certdata.length() != 0) {
+                if (certdata.length() != 0) {
                     sm2Cert = new SM2Cert(Strings.decodeBase64(certdata));
                     System.err.print("setcert: " + certdata);
                     System.err.print("setcert: " + sm2Cert);
